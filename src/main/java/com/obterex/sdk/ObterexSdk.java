@@ -152,6 +152,7 @@ public class ObterexSdk {
         }
 
         ContextUtils.initialize(activity, gameId, gameKey);
+        crashHandler(activity);
         LogUtil.LogToFile(summaryJson.toString(), "install", LOG_TAG);
         // Update runtime constants
         RuntimeConstantsUtils.update(settings);

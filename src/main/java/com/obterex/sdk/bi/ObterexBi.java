@@ -59,6 +59,10 @@ public class ObterexBi extends BaseModule {
         this.installSource = installSource;
     }
 
+    public String getInstallSource() {
+        return installSource;
+    }
+
     @Override
     public void initialize(final JSONObject moduleConfig) throws Exception {
 

@@ -198,16 +198,16 @@ public class ObterexRum extends BaseModule {
 
     // 前台埋点
     public void appForeGround(){
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
     }
     // 后台埋点
     public void appBackGround(){
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT);
+        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
     }
 
     // crash 埋点
     public void appCrashEvent(HashMap<String, Object> map ){
-        new RumTraceNormalEvent(RumType.CRASH_EVENT, map);
+        new RumTraceNormalEvent(RumType.CRASH_EVENT, map).trace();
     }
 
     @Override

@@ -132,9 +132,9 @@ public class BindAccountWindow extends BaseWindow {
   public void reload() {
     // Reload FPID
     fpidText.setText(
-        fpidText
-            .getText()
-            .toString()
+        ContextUtils.getCurrentActivity()
+            .getString(
+                ResourceUtils.getStringId(ContextUtils.getCurrentActivity(), "fp__account_obterex_id"))
             .replaceAll("\\{\\}", ObterexAccount.getInstance().getSession().getFpid()));
 
     // Show/Hide Switch Account

@@ -1,0 +1,63 @@
+package com.obterex.sdk.account.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import com.obterex.sdk.account.ObterexAccount;
+import com.obterex.sdk.utils.ContextUtils;
+import com.obterex.sdk.utils.ResourceUtils;
+
+/**
+ * Asks before switching accounts: confirming logs out and opens the main login window.
+ */
+public class SwitchAccountWindow extends BaseWindow {
+  /**
+   * Inflated once, from the activity current at first class use, and shared by every instance.
+   */
+  private static final View view;
+
+  static {
+    Activity activity = ContextUtils.getCurrentActivity();
+
+    LayoutInflater inflater =
+        (LayoutInflater)
+            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    view =
+        inflater.inflate(
+            ResourceUtils.getLayoutId(activity, "fp__account_switch_account"), null, false);
+  }
+
+  public SwitchAccountWindow() {
+    super(view, WindowId.SwitchAccount);
+
+    Activity activity = ContextUtils.getCurrentActivity();
+    Button confirmButton =
+        (Button) view.findViewById(ResourceUtils.getId(activity, "fp__account_confirm_switch_button"));
+    Button cancelButton =
+        (Button) view.findViewById(ResourceUtils.getId(activity, "fp__account_cancel_button"));
+    confirmButton.setTransformationMethod(null);
+    cancelButton.setTransformationMethod(null);
+
+    confirmButton.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            ObterexAccount.getInstance().logout();
+            WindowManager.getInstance().closeAll();
+            WindowManager.getInstance().showWindow(WindowId.MainLogin);
+          }
+        });
+
+    cancelButton.setOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            WindowManager.getInstance().back();
+          }
+        });
+  }
+}

@@ -1,0 +1,77 @@
+package com.obterex.sdk.internal;
+
+/**
+ * The current game user: set at login and by ObterexSdk.logUserInfoUpdate().
+ */
+public class UserInfo {
+    private String uid;
+    private String uidCreateTs;
+    private String gameServerId;
+    private String gameUserId;
+    private String userName;
+    private String level;
+    private String vipLevel;
+    private boolean isPaidUser;
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUidCreateTs() {
+        return uidCreateTs;
+    }
+
+    public void setUidCreateTs(String uidCreateTs) {
+        this.uidCreateTs = uidCreateTs;
+    }
+
+    public String getGameServerId() {
+        return gameServerId;
+    }
+
+    public String getGameUserId() {
+        return gameUserId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    public String getVipLevel() {
+        return vipLevel;
+    }
+
+    public boolean isPaidUser() {
+        return isPaidUser;
+    }
+
+    /**
+     * A null value keeps what is already known.
+     */
+    public void update(String serverId, String gameUserId, String userName, String level, String vipLevel, boolean isPaidUser) {
+        if (serverId != null) {
+            this.gameServerId = serverId;
+        }
+        if (gameUserId != null) {
+            this.gameUserId = gameUserId;
+        }
+        if (userName != null) {
+            this.userName = userName;
+        }
+        if (level != null) {
+            this.level = level;
+        }
+        if (vipLevel != null) {
+            this.vipLevel = vipLevel;
+        }
+        this.isPaidUser = isPaidUser;
+    }
+}
