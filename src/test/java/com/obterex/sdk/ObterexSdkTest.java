@@ -134,7 +134,12 @@ public class ObterexSdkTest extends SdkTestSupport {
         Map<String, String> info = new HashMap<>();
         info.put("userLevel", "3");
         ObterexSdk.logUserInfoUpdate(info);
-        ObterexSdk.netWorkChange(false);
+        // The network callback that onCreate() registered reports the loss.
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback networkCallback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            networkCallback.onLost(null);
+        }
+        assertFalse(com.obterex.sdk.utils.SystemUtil.isNetWorkAvailable);
         ObterexSdk.logNewUser("u2");
         ObterexSdk.logUserLogout();
         assertEquals("[login u1, info 3, network false, new u2, logout]", calls.toString());
