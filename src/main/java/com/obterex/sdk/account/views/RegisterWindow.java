@@ -1,13 +1,9 @@
 package com.obterex.sdk.account.views;
 
 import android.app.Activity;
-import android.content.Context;
-import android.util.Patterns;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.utils.ContextUtils;
@@ -20,21 +16,13 @@ import java.util.Map;
  * Form for registering an email account.
  */
 public class RegisterWindow extends BaseWindow {
-  private static final int MIN_PASSWORD_LEN = 6;
   /**
    * Inflated once, from the activity current at first class use, and shared by every instance.
    */
   private static final View view;
 
   static {
-    Activity activity = ContextUtils.getCurrentActivity();
-
-    LayoutInflater inflater =
-        (LayoutInflater)
-            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    view =
-        inflater.inflate(ResourceUtils.getLayoutId(activity, "fp__account_register"), null, false);
+    view = inflate("fp__account_register");
   }
 
   public RegisterWindow() {
@@ -67,48 +55,7 @@ public class RegisterWindow extends BaseWindow {
             String password = passwordField.getText().toString();
             String confirmPassword = confirmPasswordField.getText().toString();
 
-            if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-              activity.runOnUiThread(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      Toast.makeText(
-                              activity,
-                              ResourceUtils.getStringId(activity, "fp__account_error_invalid_email"),
-                              Toast.LENGTH_SHORT)
-                          .show();
-                    }
-                  });
-              return;
-            }
-
-            if (password.length() < MIN_PASSWORD_LEN) {
-              activity.runOnUiThread(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      Toast.makeText(
-                              activity,
-                              ResourceUtils.getStringId(activity, "fp__account_error_min_password_len"),
-                              Toast.LENGTH_SHORT)
-                          .show();
-                    }
-                  });
-              return;
-            }
-
-            if (confirmPassword.isEmpty() || !confirmPassword.equals(password)) {
-              activity.runOnUiThread(
-                  new Runnable() {
-                    @Override
-                    public void run() {
-                      Toast.makeText(
-                              activity,
-                              ResourceUtils.getStringId(activity, "fp__account_error_password_not_match"),
-                              Toast.LENGTH_SHORT)
-                          .show();
-                    }
-                  });
+            if (!isFormValid(activity, email, password, confirmPassword)) {
               return;
             }
 

@@ -1,8 +1,6 @@
 package com.obterex.sdk.account.views;
 
 import android.app.Activity;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
@@ -20,15 +18,7 @@ public class SwitchAccountWindow extends BaseWindow {
   private static final View view;
 
   static {
-    Activity activity = ContextUtils.getCurrentActivity();
-
-    LayoutInflater inflater =
-        (LayoutInflater)
-            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    view =
-        inflater.inflate(
-            ResourceUtils.getLayoutId(activity, "fp__account_switch_account"), null, false);
+    view = inflate("fp__account_switch_account");
   }
 
   public SwitchAccountWindow() {
