@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.obterex.sdk.bi.ObterexBi;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.internal.EnabledModules;
@@ -14,6 +16,7 @@ import com.obterex.sdk.rum.NetworkChangeReceiver;
 import com.obterex.sdk.rum.ObterexRum;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.NetworkUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.obterex.sdk.utils.SystemUtil;
 import com.obterex.stubs.StubServer;
@@ -23,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +49,8 @@ public abstract class SdkTestSupport {
     protected Activity activity;
     /** What the install listener was told: "success" or an ObterexError. */
     protected final List<Object> installResults = new ArrayList<>();
+    private RequestQueue requestQueue;
+    private final AtomicInteger requestsInFlight = new AtomicInteger();
 
     @Before
     public void setUpSdk() throws Exception {
@@ -52,10 +58,22 @@ public abstract class SdkTestSupport {
         stub = StubServer.start(GAME_ID, GAME_KEY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requestsInFlight.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requestsInFlight.decrementAndGet();
+            }
+        });
+        setStatic(NetworkUtils.class, "requestQueue", requestQueue);
     }
 
+    /** This test's requests are answered here, so that none lands in the next test. */
     @After
-    public void stopStub() {
+    public void finishRequestsAndStopStub() {
+        await(() -> requestsInFlight.get() == 0);
+        requestQueue.stop();
         stub.stop();
     }
 
