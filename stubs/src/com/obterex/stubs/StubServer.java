@@ -109,12 +109,8 @@ public final class StubServer {
         return stub;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + port();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public Map<String, String> sdkSettings() {
@@ -128,10 +124,6 @@ public final class StubServer {
 
     public synchronized JSONObject config() {
         return config;
-    }
-
-    public synchronized void setConfig(JSONObject config) {
-        this.config = config;
     }
 
     public synchronized String encryptedConfig() {
@@ -435,7 +427,7 @@ public final class StubServer {
     }
 
     /** AES/CBC/PKCS5Padding, key = MD5(key), Base64(random IV + ciphertext). */
-    public static String encrypt(String plain, String key) {
+    private static String encrypt(String plain, String key) {
         try {
             byte[] keyBytes = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
             byte[] iv = new byte[16];

@@ -29,10 +29,6 @@ public enum ObterexError {
         this.errorMsg = errorMsg;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
     }

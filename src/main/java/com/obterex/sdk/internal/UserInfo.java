@@ -37,20 +37,12 @@ public class UserInfo {
         return gameUserId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String getLevel() {
         return level;
     }
 
     public String getVipLevel() {
         return vipLevel;
-    }
-
-    public boolean isPaidUser() {
-        return isPaidUser;
     }
 
     /**

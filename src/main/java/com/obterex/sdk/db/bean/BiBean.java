@@ -24,20 +24,8 @@ public class BiBean {
     @DatabaseField(columnName = "bi_json")
     private String biJson;
 
-    public int getId() {
-        return id;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
     public void setTag(String tag) {
         this.tag = tag;
-    }
-
-    public long getTimeStamp() {
-        return timeStamp;
     }
 
     public void setTimeStamp(long timeStamp) {
