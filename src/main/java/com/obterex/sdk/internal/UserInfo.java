@@ -8,10 +8,8 @@ public class UserInfo {
     private String uidCreateTs;
     private String gameServerId;
     private String gameUserId;
-    private String userName;
     private String level;
     private String vipLevel;
-    private boolean isPaidUser;
 
     public String getUid() {
         return uid;
@@ -46,7 +44,8 @@ public class UserInfo {
     }
 
     /**
-     * A null value keeps what is already known.
+     * A null value keeps what is already known. Nothing in the SDK reads the user name or the paid
+     * flag, so they are not kept.
      */
     public void update(String serverId, String gameUserId, String userName, String level, String vipLevel, boolean isPaidUser) {
         if (serverId != null) {
@@ -55,15 +54,11 @@ public class UserInfo {
         if (gameUserId != null) {
             this.gameUserId = gameUserId;
         }
-        if (userName != null) {
-            this.userName = userName;
-        }
         if (level != null) {
             this.level = level;
         }
         if (vipLevel != null) {
             this.vipLevel = vipLevel;
         }
-        this.isPaidUser = isPaidUser;
     }
 }
