@@ -123,7 +123,7 @@ public class ObterexSdk {
      */
     public static void install(Activity activity, String gameId, final String gameKey, Map<String, String> settings, final OnInstallSdkListener listener) {
         if (listener==null)
-            new RuntimeException("exception:" +
+            throw new RuntimeException("exception:" +
                     "Funpluslistener is null");
         JSONObject summaryJson = new JSONObject();
         try {
@@ -212,21 +212,25 @@ public class ObterexSdk {
      * before the failure stay in enabledModules.
      */
     private static void modulesInitFormConfig(JSONObject config, OnInstallSdkListener listener, boolean isPro) {
+        // This guards against a second completion of config loading after the SDK has already
+        // been marked installed, before any module is initialized again.
+        if (!isPro && isSdkInstalled()) {
+            return;
+        }
         try {
             //Initialize SDK modules based on configuration document
             JSONArray modules = config.getJSONArray("modules");
             for (int i = 0; i < modules.length(); i++) {
                 String name = modules.getString(i);
                 JSONObject settings = config.getJSONObject(name);
+                // Stored in lower case, as callApi() and isModuleEnabled() look them up.
+                name = name.toLowerCase();
 
                 BaseModule module = getModuleByName(name);
                 if (!module.isUserLoginRequired()) {
                     module.initialize(settings);
                     enabledModules.put(name, module);
                 } else {
-                    // Keys are stored exactly as the config spells them, while callApi()
-                    // lower-cases the module name before lookup. A module listed with capitals can
-                    // be enabled but never reached through callApi().
                     pendingModules.put(name, settings);
                 }
             }
@@ -245,17 +249,11 @@ public class ObterexSdk {
                 runJobsInQueue();
                 onNetWorkConnect(SystemUtil.isNetWorkAvailable);
             } else {
-                // This guards against a second completion of config loading after the SDK has
-                // already been marked installed.
-                if (isSdkInstalled()) {
-                    return;
-                } else {
-                    sdkProInstalled = false;
-                    sdkInstalled = true;
-                    runJobsInQueue();
-                    listener.onSuccess();
-                    onNetWorkConnect(SystemUtil.isNetWorkAvailable);
-                }
+                sdkProInstalled = false;
+                sdkInstalled = true;
+                runJobsInQueue();
+                listener.onSuccess();
+                onNetWorkConnect(SystemUtil.isNetWorkAvailable);
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "The configuration document is not in a well format.");
@@ -486,6 +484,7 @@ public class ObterexSdk {
      * @param isNetWorkAvailable if network is available.
      */
     public static void netWorkChange(boolean isNetWorkAvailable){
+        SystemUtil.isNetWorkAvailable = isNetWorkAvailable;
         onNetWorkConnect(isNetWorkAvailable);
     }
 
@@ -772,7 +771,7 @@ public class ObterexSdk {
             Log.d(LOG_TAG, "send api process test broadcast");
             Intent intent = new Intent("com.diandian.bitestswitch");
             intent.addCategory("bitestswitch");
-            intent.putExtra("bi_test_file_path", new JSONObject().toString());
+            intent.putExtra("bi_test_file_path", jsonObject.toString());
             intent.putExtra("game_id", ContextUtils.getGameId());
             try {
                 intent.putExtra("type", 1);

@@ -3,6 +3,7 @@ package com.obterex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,24 @@ public class ObterexSdkTest extends SdkTestSupport {
 
     @Test
     public void installFetchesConfigEnablesModulesAndCachesIt() throws Exception {
+        stub.config().getJSONObject("bi").put("cache_threshold", 2);
         assertEquals("success", installAndWait());
         assertTrue(ObterexSdk.isModuleEnabled("bi"));
         assertTrue(ObterexSdk.isModuleEnabled("rum"));
         assertTrue(ObterexSdk.isFirstLaunch());
         assertTrue(stub.paths().contains("/config"));
+
+        // Next launch: the cached config answers at once; the server's later answer changes
+        // nothing, so the session_start waiting in the BI queue is still sent.
+        relaunch();
+        installResults.clear();
+        assertEquals("success", installAndWait());
+        ObterexSdk.logUserLogin("u1");
+        ObterexSdk.startGameServer();
+        awaitRequests();
+        assertEquals(2, java.util.Collections.frequency(stub.paths(), "/config"));
+        ObterexSdk.callApi("Bi.flush", null);
+        awaitEvent("bi", "session_start");
 
         // Next launch, with the config server gone: the cached config is used.
         relaunch();
@@ -45,6 +59,8 @@ public class ObterexSdkTest extends SdkTestSupport {
     @Test
     public void installReportsEachConfigError() throws Exception {
         Map<String, String> settings = stub.sdkSettings();
+        assertThrows(RuntimeException.class, () -> ObterexSdk.install(activity, GAME_ID, GAME_KEY, settings, null));
+        assertFalse(ObterexSdk.isSdkInstalled());
         stub.stop();
         install(settings);
         await(() -> !installResults.isEmpty());
@@ -117,14 +133,17 @@ public class ObterexSdkTest extends SdkTestSupport {
         ObterexSdk.onStop(activity);
         ObterexSdk.onDestroy(activity);
         List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
-        assertEquals("com.diandian.bitestswitch", broadcasts.get(broadcasts.size() - 1).getAction());
+        Intent apiLog = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.diandian.bitestswitch", apiLog.getAction());
+        assertTrue(new org.json.JSONObject(apiLog.getStringExtra("bi_test_file_path")).has("onStop"));
         assertNull(LogUtil.getLogMap());
     }
 
     @Test
     public void loginRequiredModuleStartsAtLoginAndUserCallsReachModules() throws Exception {
-        stub.config().getJSONArray("modules").put("loginonly");
-        stub.config().put("loginonly", new org.json.JSONObject());
+        // A module name is matched whatever its case in the config.
+        stub.config().getJSONArray("modules").put("LoginOnly");
+        stub.config().put("LoginOnly", new org.json.JSONObject());
         assertEquals("success", installAndWait());
         assertFalse(ObterexSdk.isModuleEnabled("loginonly"));
 

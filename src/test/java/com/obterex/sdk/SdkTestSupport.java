@@ -72,9 +72,14 @@ public abstract class SdkTestSupport {
     /** This test's requests are answered here, so that none lands in the next test. */
     @After
     public void finishRequestsAndStopStub() {
-        await(() -> requestsInFlight.get() == 0);
+        awaitRequests();
         requestQueue.stop();
         stub.stop();
+    }
+
+    /** Waits until every request sent so far has been answered and its answer delivered. */
+    protected void awaitRequests() {
+        await(() -> requestsInFlight.get() == 0);
     }
 
     /** Puts the SDK's static state back to that of a new process; local storage stays. */

@@ -99,8 +99,7 @@ public class RequestHelper {
                   long now = System.currentTimeMillis();
                   // Elapsed milliseconds, narrowed to int.
                   int duration = (int) (now - rumRequestTs);
-                  // JSONObject.length() is the number of top-level keys, not a byte count.
-                  int responseSize = response.length();
+                  int responseSize = response.toString().getBytes().length;
 
                   ObterexRum.getInstance()
                       .traceServiceMonitoring(

@@ -171,8 +171,15 @@ public class BiEventQueue {
     }
 
     public void forceFlush() {
-        flush(EventTag.Core, kpiEventDeque);
-        flush(EventTag.Custom, customEventDeque);
+        for (EventTag tag : new EventTag[]{EventTag.Core, EventTag.Custom}) {
+            Deque<String> deque = getDequeByTag(tag);
+            // As in add(): a snapshot is sent and the live deque cleared, so no line goes out twice.
+            synchronized (deque) {
+                Deque<String> flushEvents = new LinkedBlockingDeque<>(deque);
+                deque.clear();
+                flush(tag, flushEvents);
+            }
+        }
     }
 
     /**

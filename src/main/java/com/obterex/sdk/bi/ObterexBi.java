@@ -134,10 +134,10 @@ public class ObterexBi extends BaseModule {
                     if (offlineTimeOut < 0) {
                         offlineTimeOut = 2;
                     }
-                    // Days to milliseconds in int arithmetic; the default of 2 days gives 2 *
+                    // Days to milliseconds in long arithmetic; the default of 2 days gives 2 *
                     // 86,400,000 = 172,800,000 ms. Rows older than this are purged before any
                     // resend.
-                    int value = 24 * 60 * 60 * 1000 * offlineTimeOut;
+                    long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
                     boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
                     LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (SystemUtil.isNetWorkAvailable) {
@@ -174,41 +174,43 @@ public class ObterexBi extends BaseModule {
                 int packageCNT = OFFLINE_PACKAGE_COUNT;
                 List<String> packageList = new ArrayList();
                 for (BiBean biBean : allBiBeansByTag) {
-                    JSONObject jo = new JSONObject(biBean.getBi_json());
-                    if (!TextUtils.isEmpty(biBean.getFpid())) {
-                        packageList.add(jo.toString());
-                        DBRemove.add(biBean);
-                    }else{
-                        String userInfo = LocalStorageUtils.retrieve("created_ts","");
-                        if(!TextUtils.isEmpty(userInfo)){
-                            JSONObject js = new JSONObject(userInfo);
-                            String fpidCts = js.getString("created_ts");
-                            JSONObject properties = jo.getJSONObject("properties");
-                            Log.e(LOG_TAG, "userIdCreateTs:" + fpidCts);
-                            properties.put("fpid_create_ts", fpidCts);
-                            properties.put("install_ts", fpidCts);
-                            properties.put("user_id", js.getString("fpid"));
-                            jo.put("properties", properties);
+                    // A row saved by BiEventQueue.save holds several events, one per line.
+                    DBRemove.add(biBean);
+                    for (String line : TextUtils.split(biBean.getBi_json().trim(), "\n")) {
+                        JSONObject jo = new JSONObject(line);
+                        if (!TextUtils.isEmpty(biBean.getFpid())) {
+                            packageList.add(jo.toString());
+                        }else{
+                            String userInfo = LocalStorageUtils.retrieve("created_ts","");
+                            if(!TextUtils.isEmpty(userInfo)){
+                                JSONObject js = new JSONObject(userInfo);
+                                String fpidCts = js.getString("created_ts");
+                                JSONObject properties = jo.getJSONObject("properties");
+                                Log.e(LOG_TAG, "userIdCreateTs:" + fpidCts);
+                                properties.put("fpid_create_ts", fpidCts);
+                                properties.put("install_ts", fpidCts);
+                                jo.put("user_id", js.getString("fpid"));
+                                jo.put("properties", properties);
+                            }
+                            packageList.add(jo.toString());
                         }
-                        packageList.add(jo.toString());
-                        DBRemove.add(biBean);
-                    }
-                    // The first package carries 21 events and later ones 20: the check runs before
-                    // the decrement, so 20 beans bring the counter to zero and the 21st triggers
-                    // the send. If the network drops here, DBRemove is emptied and the method
-                    // returns, so the finally block deletes nothing and the stored rows are kept
-                    // for the next pass.
-                    if (packageCNT <= 0) {
-                        if (SystemUtil.isNetWorkAvailable) {
-                            traceOffLineEvent(eventTag, packageList);
-                            packageList.clear();
-                            packageCNT = OFFLINE_PACKAGE_COUNT;
-                        } else {
-                            DBRemove.clear();
-                            return;
+                        // The first package carries 21 events and later ones 20: the check runs
+                        // before the decrement, so 20 events bring the counter to zero and the 21st
+                        // triggers the send. If the network drops here, DBRemove is emptied and the
+                        // method returns, so the finally block deletes nothing and the stored rows
+                        // are kept for the next pass.
+                        if (packageCNT <= 0) {
+                            if (SystemUtil.isNetWorkAvailable) {
+                                traceOffLineEvent(eventTag, packageList);
+                                packageList.clear();
+                                packageCNT = OFFLINE_PACKAGE_COUNT;
+                            } else {
+                                DBRemove.clear();
+                                return;
+                            }
                         }
+                        packageCNT--;
                     }
-                    packageCNT--;
                 }
                 if (packageList.size() > 0) {
                     traceOffLineEvent(eventTag, packageList);
@@ -285,6 +287,7 @@ public class ObterexBi extends BaseModule {
     public void onUserLogout() {
         if (isIsSessionStarted()) {
             new BiKpiSessionEndEvent().trace();
+            setIsSessionStarted(false);
         }
     }
 
@@ -462,7 +465,7 @@ public class ObterexBi extends BaseModule {
                     if (offlineTimeOut < 0) {
                         offlineTimeOut = 2;
                     }
-                    int value = 24 * 60 * 60 * 1000 * offlineTimeOut;
+                    long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
                     boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
                     LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                     if (DBRemove == null) {

@@ -132,7 +132,11 @@ public class RumEventQueue {
     }
 
     public void forceFlush() {
-        flush(rumEventDeque);
+        synchronized (rumEventDeque) {
+            LinkedBlockingDeque<String> copy = new LinkedBlockingDeque<>(rumEventDeque);
+            rumEventDeque.clear();
+            flush(copy);
+        }
     }
 
     public void flush(final Deque<String> rumEventDeque) {

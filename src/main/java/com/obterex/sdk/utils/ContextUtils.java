@@ -181,6 +181,9 @@ public class ContextUtils {
     public static void endSession() {
         LogUtil.d(LOG_TAG, "Session ended");
         externalIp = null;
+        if (currentUser != null) {
+            currentUser.setUid(null);
+        }
         clearSessionId();
     }
 

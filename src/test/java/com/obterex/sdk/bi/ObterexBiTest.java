@@ -1,6 +1,7 @@
 package com.obterex.sdk.bi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,21 @@ public class ObterexBiTest extends SdkTestSupport {
     }
 
     @Test
+    public void logoutEndsTheSessionAndForgetsTheUser() throws Exception {
+        loginAndStart();
+        ObterexSdk.logUserLogout();
+        ObterexBi.getInstance().traceEvent("after_logout", null);
+        assertFalse(awaitEvent("bi", "after_logout").has("user_id"));
+
+        ObterexSdk.logUserLogin("u2");
+        ObterexSdk.startGameServer();
+        await(() -> events("bi", "session_start").size() == 2);
+        awaitRequests();
+        assertEquals(1, events("bi", "session_end").size());
+        assertTrue(events("bi", "session_start").toString().contains("\"user_id\":\"u2\""));
+    }
+
+    @Test
     public void kpiPaymentAndCustomEventsReachTheLogServer() throws Exception {
         loginAndStart();
         ObterexSdk.logNewUser("u1");
@@ -97,6 +113,13 @@ public class ObterexBiTest extends SdkTestSupport {
         ObterexSdk.onStop(activity);
         awaitEvent("bi", "session_start");
         awaitEvent("bi", "session_end");
+
+        // The next start and stop send only their own session's lines.
+        ObterexSdk.onStart(activity);
+        ObterexSdk.onStop(activity);
+        await(() -> events("bi", "session_end").size() == 2);
+        awaitRequests();
+        assertEquals(2, events("bi", "session_start").size());
     }
 
     @Test
@@ -117,6 +140,7 @@ public class ObterexBiTest extends SdkTestSupport {
 
     @Test
     public void offlineEventsAreStoredThenSentWhenOnlineAndOldOnesPurged() throws Exception {
+        stub.config().getJSONObject("bi").put("offline_timeout", 30);
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         ObterexSdk.onCreate(activity, null);
@@ -126,7 +150,7 @@ public class ObterexBiTest extends SdkTestSupport {
         ObterexBi.getInstance().traceEvent("offline_one", null);
         BiBean old = new BiBean();
         old.setTag(".custom");
-        old.setTimeStamp(System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000);
+        old.setTimeStamp(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
         old.setFpid("u0");
         old.setBiJson("{\"event\":\"too_old\",\"properties\":{}}");
         ObterexDBInstance.getInstance().addBiBean(old);
@@ -137,9 +161,9 @@ public class ObterexBiTest extends SdkTestSupport {
         LocalStorageUtils.save("created_ts", "{\"fpid\":\"u1\",\"created_ts\":\"1700000000000\"}");
         SystemUtil.isNetWorkAvailable = true;
         ObterexSdk.logUserLogin("u1");
-        JSONObject sent = awaitEvent("bi", "offline_one").getJSONObject("properties");
+        JSONObject sent = awaitEvent("bi", "offline_one");
         assertEquals("u1", sent.getString("user_id"));
-        assertEquals("1700000000000", sent.getString("install_ts"));
+        assertEquals("1700000000000", sent.getJSONObject("properties").getString("install_ts"));
         await(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty());
         assertTrue(events("bi", "too_old").isEmpty());
 
@@ -147,9 +171,28 @@ public class ObterexBiTest extends SdkTestSupport {
         SystemUtil.isNetWorkAvailable = false;
         ObterexBi.getInstance().traceEvent("offline_two", null);
         assertEquals(1, ObterexDBInstance.getInstance().getAllBiBeans().size());
-        SystemUtil.isNetWorkAvailable = true;
         ObterexSdk.netWorkChange(true);
         assertEquals("u1", awaitEvent("bi", "offline_two").getString("user_id"));
+    }
+
+    @Test
+    public void eventsSavedTogetherOfflineAreAllResentAtTheNextLogin() throws Exception {
+        stub.config().getJSONObject("bi").put("cache_threshold", 5);
+        ObterexSdk.onCreate(activity, null);
+        ObterexSdk.installOffLine(activity, GAME_ID, GAME_KEY, stub.sdkSettings(), listener(), stub.encryptedConfig());
+        await(() -> !installResults.isEmpty());
+        ObterexSdk.logNewUser("u1");
+        ObterexBi.getInstance().traceEvent("e1", null);
+        ObterexBi.getInstance().traceEvent("e2", null);
+        ObterexBi.getInstance().traceEvent("e3", null);
+        ObterexSdk.onPause(activity);
+        assertEquals(2, ObterexDBInstance.getInstance().getAllBiBeans().size());
+
+        ObterexSdk.logUserLogin("u1");
+        await(() -> ObterexDBInstance.getInstance().getAllBiBeans().isEmpty());
+        ObterexSdk.callApi("Bi.flush", null);
+        await(() -> stub.received("bi").size() == 4);
+        assertEquals(1, events("bi", "e3").size());
     }
 
     private static Object eventQueue() throws Exception {

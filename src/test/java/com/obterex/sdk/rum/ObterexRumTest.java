@@ -48,6 +48,11 @@ public class ObterexRumTest extends SdkTestSupport {
         ObterexSdk.onResume(activity);
         ObterexSdk.onStop(activity);
         await(() -> stub.received("rum").size() == 5);
+        // A later flush sends only what came after the last one.
+        ObterexSdk.onResume(activity);
+        ObterexSdk.onStop(activity);
+        awaitRequests();
+        assertEquals(6, stub.received("rum").size());
     }
 
     @Test
@@ -73,6 +78,8 @@ public class ObterexRumTest extends SdkTestSupport {
         assertEquals("success", traced.getString("http_status"));
         assertEquals(stub.baseUrl() + "/passport", traced.getString("http_url"));
         assertTrue(traced.getString("target_user_id").contains("guid"));
+        // The answer's size in bytes, not its number of keys.
+        assertTrue(traced.getInt("response_size") > 20);
 
         Map<String, String> down = new HashMap<>();
         down.put(RuntimeConstantsUtils.KEY_PASSPORT_CLIENT_ENDPOINT, "http://127.0.0.1:1/passport");
