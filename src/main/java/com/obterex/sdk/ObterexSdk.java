@@ -63,6 +63,8 @@ public class ObterexSdk {
     private static boolean sdkInstalled = false;
     private static ConnectivityManager connectivityManager;
     private static ConnectivityManager.NetworkCallback netWorkCallBack;
+    /** Activities created and not yet destroyed; the network callback is registered while any is. */
+    private static int createdActivities = 0;
     private static String preConfig;
     private static HashMap<String, String> extraPermission;
 
@@ -566,18 +568,18 @@ public class ObterexSdk {
         ContextUtils.startSession(userId);
         try {
             // pendingModules is never cleared, so every login calls initialize() again on each
-            // pending module and replaces its enabledModules entry. An exception stops the loop,
-            // and enabledModules.onNewUser() is then skipped.
+            // pending module and replaces its enabledModules entry. An exception stops the loop.
             for (String name : pendingModules.keySet()) {
                 BaseModule module = getModuleByName(name);
                 module.initialize(pendingModules.get(name));
                 enabledModules.put(name, module);
             }
             Log.i(LOG_TAG, "Enabled modules: " + enabledModules.keySet());
-
-            enabledModules.onNewUser(userId);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Runs even if initializing a pending module failed, as in onUserLogin().
+            enabledModules.onNewUser(userId);
         }
     }
 
@@ -598,7 +600,7 @@ public class ObterexSdk {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Unlike onNewUser(), this runs even if initializing a pending module failed.
+            // Runs even if initializing a pending module failed.
             enabledModules.onUserLogin(userId);
         }
     }
@@ -672,13 +674,15 @@ public class ObterexSdk {
 
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         ContextUtils.setCurrentActivity(activity);
-        // Each onCreate() replaces the stored callback. onDestroy() unregisters only the most
-        // recently registered one.
-        netWorkCallBack = new NetWorkCallBackImp();
+        // One callback serves every activity: the first onCreate() registers it, and onDestroy()
+        // unregisters it when the last created activity is destroyed.
         if (Build.VERSION.SDK_INT >= 21) {
             NetworkRequest req = new NetworkRequest.Builder().build();
             connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.registerNetworkCallback(req, netWorkCallBack);
+            if (createdActivities++ == 0) {
+                netWorkCallBack = new NetWorkCallBackImp();
+                connectivityManager.registerNetworkCallback(req, netWorkCallBack);
+            }
             boolean isNetConnect;
             // Any active network counts as available here, regardless of its connected state.
             if (connectivityManager.getActiveNetworkInfo() != null) {
@@ -789,7 +793,7 @@ public class ObterexSdk {
         }
         // Matches the registration in onCreate(), which happens only on API 21+. The
         // connectivityManager null check covers onDestroy() running without a prior onCreate().
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null) {
+        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && --createdActivities == 0) {
             connectivityManager.unregisterNetworkCallback(netWorkCallBack);
         }
     }

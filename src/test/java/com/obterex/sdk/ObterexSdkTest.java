@@ -54,6 +54,14 @@ public class ObterexSdkTest extends SdkTestSupport {
         assertEquals("success", installAndWait());
         assertTrue(ObterexSdk.isModuleEnabled("bi"));
         assertFalse(ObterexSdk.isFirstLaunch());
+
+        // A cached launch whose refresh the server refuses: the game hears of the success alone.
+        relaunch();
+        installResults.clear();
+        stub = com.obterex.stubs.StubServer.start(GAME_ID, "another key");
+        assertEquals("success", installAndWait());
+        awaitRequests();
+        assertEquals(java.util.Collections.singletonList("success"), installResults);
     }
 
     @Test
@@ -90,6 +98,8 @@ public class ObterexSdkTest extends SdkTestSupport {
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         ObterexSdk.onResume(activity);
         ObterexSdk.onCreate(activity, null);
+        ObterexSdk.installOffLine(activity, GAME_ID, GAME_KEY, stub.sdkSettings(), listener(), "not a config");
+        assertEquals(ObterexError.FailedToParseConfig, installResults.remove(0));
         ObterexSdk.installOffLine(activity, GAME_ID, GAME_KEY, stub.sdkSettings(), listener(), stub.encryptedConfig());
 
         assertEquals("success", installResults.get(0));
@@ -137,6 +147,17 @@ public class ObterexSdkTest extends SdkTestSupport {
         assertEquals("com.diandian.bitestswitch", apiLog.getAction());
         assertTrue(new org.json.JSONObject(apiLog.getStringExtra("bi_test_file_path")).has("onStop"));
         assertNull(LogUtil.getLogMap());
+
+        // Two activities share one network callback, unregistered when both are destroyed.
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.app.Activity second = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ObterexSdk.onCreate(second, null);
+        ObterexSdk.onCreate(activity, null);
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+        ObterexSdk.onDestroy(activity);
+        assertEquals(1, shadowOf(connectivityManager).getNetworkCallbacks().size());
+        ObterexSdk.onDestroy(second);
+        assertTrue(shadowOf(connectivityManager).getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -88,6 +88,7 @@ public abstract class SdkTestSupport {
         setStatic(ObterexSdk.class, "sdkProInstalled", false);
         setStatic(ObterexSdk.class, "preConfig", null);
         setStatic(ObterexSdk.class, "extraPermission", null);
+        setStatic(ObterexSdk.class, "createdActivities", 0);
         setStatic(ObterexSdk.class, "SocialTypeList", new ArrayList<String>());
         ObterexSdk.gameLanguageCode = null;
         ObterexSdk.marketingListener = null;

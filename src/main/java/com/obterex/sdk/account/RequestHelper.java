@@ -86,7 +86,8 @@ public class RequestHelper {
                   // Status 1 is the only success value. Any other status reads an "error" code. A
                   // missing field throws JSONException, which is reported as a parse failure.
                   if (status == 1) {
-                    Log.i(LOG_TAG, "json request callback response = " + response.toString());
+                    // Only the status is logged: the answer carries the session key.
+                    Log.i(LOG_TAG, "json request callback status = " + status);
                     listener.onSuccess(response.getJSONObject("data"));
                   } else {
                     int error = response.getInt("error");

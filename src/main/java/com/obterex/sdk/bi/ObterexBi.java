@@ -84,19 +84,19 @@ public class ObterexBi extends BaseModule {
                 cache_threshold = moduleConfig.getInt("cache_threshold");
             }
             initializeGooglePlayAdId();
-            // The backup log server is used only when a backup config endpoint exists. If backup
-            // is already in use it is taken directly; otherwise it is taken only when the primary
-            // host does not answer a ping.
+            // The backup log server is used only when a backup config endpoint exists and the
+            // config names one. If backup is already in use it is taken directly; otherwise it is
+            // taken only when the primary host does not answer a ping.
             if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 if(!RuntimeConstantsUtils.isUseBackup()){
                     String[] split = log_server_url[0].split("/");
-                    if(split.length > 0){
+                    if(split.length > 2){
                         boolean ping = SystemUtil.ping(split[2]);
-                        if(!ping){
+                        if(!ping && log_server_url_backup != null){
                             log_server_url[0] = log_server_url_backup;
                         }
                     }
-                } else{
+                } else if (log_server_url_backup != null){
                     log_server_url[0] = log_server_url_backup;
                 }
             }
@@ -131,31 +131,35 @@ public class ObterexBi extends BaseModule {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (offlineTimeOut < 0) {
-                        offlineTimeOut = 2;
-                    }
-                    // Days to milliseconds in long arithmetic; the default of 2 days gives 2 *
-                    // 86,400,000 = 172,800,000 ms. Rows older than this are purged before any
-                    // resend.
-                    long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
-                    boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
-                    LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
-                    if (SystemUtil.isNetWorkAvailable) {
-                        if (DBRemove == null) {
-                            DBRemove = new ArrayList<BiBean>();
+                    // One resend at a time: a login and a reconnect close together would otherwise read,
+                    // send and delete the same rows twice.
+                    synchronized (ObterexBi.this) {
+                        if (offlineTimeOut < 0) {
+                            offlineTimeOut = 2;
                         }
-                        //******************离线事件补传FPID*******************/
-                        try {
-                            // Core events are resent before Custom ones. The finally block deletes
-                            // whatever was collected, even if a step throws.
-                            List<BiBean> allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                            checkAndTraceOffLine(allBiBeansByTag, EventTag.Core);
-                            allBiBeansByTag.clear();
-                            allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                            checkAndTraceOffLine(allBiBeansByTag, EventTag.Custom);
-                        } finally {
-                            if (DBRemove != null && DBRemove.size() > 0) {
-                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                        // Days to milliseconds in long arithmetic; the default of 2 days gives 2 *
+                        // 86,400,000 = 172,800,000 ms. Rows older than this are purged before any
+                        // resend.
+                        long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
+                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
+                        LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
+                        if (SystemUtil.isNetWorkAvailable) {
+                            if (DBRemove == null) {
+                                DBRemove = new ArrayList<BiBean>();
+                            }
+                            //******************离线事件补传FPID*******************/
+                            try {
+                                // Core events are resent before Custom ones. The finally block deletes
+                                // whatever was collected, even if a step throws.
+                                List<BiBean> allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                                checkAndTraceOffLine(allBiBeansByTag, EventTag.Core);
+                                allBiBeansByTag.clear();
+                                allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                                checkAndTraceOffLine(allBiBeansByTag, EventTag.Custom);
+                            } finally {
+                                if (DBRemove != null && DBRemove.size() > 0) {
+                                    ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                                }
                             }
                         }
                     }
@@ -172,6 +176,8 @@ public class ObterexBi extends BaseModule {
         try {
             if (allBiBeansByTag != null && allBiBeansByTag.size() > 0) {
                 int packageCNT = OFFLINE_PACKAGE_COUNT;
+                // Beans before this index in DBRemove have been sent whole.
+                int sentBeans = DBRemove.size();
                 List<String> packageList = new ArrayList();
                 for (BiBean biBean : allBiBeansByTag) {
                     // A row saved by BiEventQueue.save holds several events, one per line.
@@ -196,16 +202,17 @@ public class ObterexBi extends BaseModule {
                         }
                         // The first package carries 21 events and later ones 20: the check runs
                         // before the decrement, so 20 events bring the counter to zero and the 21st
-                        // triggers the send. If the network drops here, DBRemove is emptied and the
-                        // method returns, so the finally block deletes nothing and the stored rows
-                        // are kept for the next pass.
+                        // triggers the send. If the network drops here, the beans not sent whole
+                        // are taken out of DBRemove and the method returns, so the finally block
+                        // deletes only the sent rows and keeps the others for the next pass.
                         if (packageCNT <= 0) {
                             if (SystemUtil.isNetWorkAvailable) {
                                 traceOffLineEvent(eventTag, packageList);
                                 packageList.clear();
                                 packageCNT = OFFLINE_PACKAGE_COUNT;
+                                sentBeans = DBRemove.size() - 1;
                             } else {
-                                DBRemove.clear();
+                                DBRemove.subList(sentBeans, DBRemove.size()).clear();
                                 return;
                             }
                         }
@@ -462,24 +469,28 @@ public class ObterexBi extends BaseModule {
             new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    if (offlineTimeOut < 0) {
-                        offlineTimeOut = 2;
-                    }
-                    long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
-                    boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
-                    LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
-                    if (DBRemove == null) {
-                        DBRemove = new ArrayList<BiBean>();
-                    }
-                    try {
-                        List<BiBean> allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        checkAndTraceOffLine(allBiBeansByTag, EventTag.Core);
-                        allBiBeansByTag.clear();
-                        allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        checkAndTraceOffLine(allBiBeansByTag, EventTag.Custom);
-                    } finally {
-                        if (DBRemove != null && DBRemove.size() > 0) {
-                            ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                    // One resend at a time: a login and a reconnect close together would otherwise read,
+                    // send and delete the same rows twice.
+                    synchronized (ObterexBi.this) {
+                        if (offlineTimeOut < 0) {
+                            offlineTimeOut = 2;
+                        }
+                        long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
+                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
+                        LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
+                        if (DBRemove == null) {
+                            DBRemove = new ArrayList<BiBean>();
+                        }
+                        try {
+                            List<BiBean> allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                            checkAndTraceOffLine(allBiBeansByTag, EventTag.Core);
+                            allBiBeansByTag.clear();
+                            allBiBeansByTag = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                            checkAndTraceOffLine(allBiBeansByTag, EventTag.Custom);
+                        } finally {
+                            if (DBRemove != null && DBRemove.size() > 0) {
+                                ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+                            }
                         }
                     }
                 }

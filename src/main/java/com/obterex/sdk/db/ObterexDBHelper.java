@@ -45,6 +45,8 @@ public class ObterexDBHelper extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "obterex db create error");
+            // Thrown on, so that the database is not marked created and the next open runs this again.
+            throw new android.database.SQLException("obterex db create error", e);
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ObterexDBInstance {
     private static final String TAG = "DBInstance";
     /**
-     * 记录正在使用数据库helper的操作数，归零时释放helper
+     * 记录正在使用数据库helper的操作数
      */
     private AtomicInteger mAtomicInteger = new AtomicInteger(0);
     private static ObterexDBInstance INSTANCE;
@@ -291,12 +291,14 @@ public class ObterexDBInstance {
     }
     // endregion BI operation end --------------------------------------------
 
+    /**
+     * Each getHelper is matched by one releaseHelper; OpenHelperManager closes the helper when its
+     * own count of users reaches zero.
+     */
     private void relaseHelper() {
         if (mAtomicInteger.get() > 0) {
             mAtomicInteger.decrementAndGet();
         }
-        if (mAtomicInteger.get() == 0) {
-            OpenHelperManager.releaseHelper();
-        }
+        OpenHelperManager.releaseHelper();
     }
 }

@@ -68,20 +68,20 @@ public class ObterexRum extends BaseModule {
             RumSampler.getInstance().initialize(samplingConfig);
             NetworkChangeReceiver.initialize(ContextUtils.getCurrentActivity());
 
-            // The backup endpoint is considered only when a runtime backup config endpoint is set.
-            // In that case the backup is used directly, or the host of the primary URL is pinged
-            // first.
+            // The backup endpoint is considered only when a runtime backup config endpoint is set
+            // and the config names one. In that case the backup is used directly, or the host of
+            // the primary URL is pinged first.
             if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 if (RuntimeConstantsUtils.isUseBackup()){
-                    endpoint = endpoint_backup;
+                    endpoint = endpoint_backup != null ? endpoint_backup : endpoint;
                 }else{
                     String[] hosts = endpoint.split("/");
-                    Log.e("suiyi111", "rum host:" + hosts[2]);
-                    if (hosts.length>0){
+                    if (hosts.length>2){
+                        Log.e("suiyi111", "rum host:" + hosts[2]);
                         boolean isAvalid = SystemUtil.ping(hosts[2]);
                         Log.e("suiyi111", "rum isAvalid:" + isAvalid);
                         if (!isAvalid) {
-                            endpoint = endpoint_backup;
+                            endpoint = endpoint_backup != null ? endpoint_backup : endpoint;
                         }
                     }
                 }

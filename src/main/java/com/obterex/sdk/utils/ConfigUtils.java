@@ -42,7 +42,7 @@ public class ConfigUtils {
                     RuntimeConstantsUtils.getConfigVersion(), DeviceUtils.getGameVersionName(ContextUtils.getCurrentActivity()));
             if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 final String[] split = configEndpointStr.split("/");
-                if (split.length>0){
+                if (split.length>2){
                     // Switch to the backup endpoint when the primary host does not answer a ping
                     new Thread(new Runnable() {
                     @Override
@@ -77,7 +77,16 @@ public class ConfigUtils {
             loadRemoteConfig(listener);
             return;
         }
-        loadRemoteConfig(listener);
+        // The cache has answered the listener; the server's answer only refreshes the cache.
+        loadRemoteConfig(new OnLoadConfigListener() {
+            @Override
+            public void onSuccess(JSONObject config) {
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+            }
+        });
     }
 
     public synchronized static void loadConfig(String offLineRet, final OnLoadConfigListener listener) {
@@ -89,7 +98,7 @@ public class ConfigUtils {
                     RuntimeConstantsUtils.getConfigVersion(), DeviceUtils.getGameVersionName(ContextUtils.getCurrentActivity()));
             if (!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 final String[] split = configEndpointStr.split("/");
-                if (split.length>0){
+                if (split.length>2){
                     // Switch to the backup endpoint when the primary host does not answer a ping
                     new Thread(new Runnable() {
                         @Override
@@ -127,6 +136,7 @@ public class ConfigUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onError(ObterexError.FailedToParseConfig);
         }
     }
 

@@ -18,7 +18,7 @@ public class ContextUtils {
     private static String gameKey;
 
     private static UserInfo currentUser;
-    private static Boolean isAppInForeground;
+    private static boolean isAppInForeground;
     private static boolean isOffLineMode;
 
     private static String externalIp;

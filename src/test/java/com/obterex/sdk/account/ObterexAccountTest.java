@@ -2,14 +2,14 @@ package com.obterex.sdk.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +17,6 @@ import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.SdkTestSupport;
-import com.obterex.sdk.account.views.MainLoginWindow;
 import com.obterex.sdk.account.views.WindowManager;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.ResourceUtils;
@@ -33,7 +32,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ObterexAccountTest extends SdkTestSupport {
@@ -82,6 +83,10 @@ public class ObterexAccountTest extends SdkTestSupport {
         }
         String fpid = (String) tapAndWait(GUEST);
         assertFalse(dialog().isShowing());
+        String sessionKey = ObterexAccount.getInstance().getSession().getSessionKey();
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(sessionKey));
+        }
         assertEquals(fpid, new JSONObject(LocalStorageUtils.retrieve("created_ts", null)).getString("fpid"));
         JSONObject trace = awaitEvent("rum", "service_monitorin").getJSONObject("properties");
         assertEquals("express_signin", trace.getString("service_name"));
@@ -198,6 +203,23 @@ public class ObterexAccountTest extends SdkTestSupport {
         results.clear();
         ObterexSdk.callApi("Account.bind", new Bundle(), callback);
         assertEquals(Collections.singletonList(ObterexError.AccountInvalidSession), results);
+
+        // Signed in as another user, the bind window shown again carries that user's fpid.
+        ObterexSdk.callApi("Account.login", new Bundle(), callback);
+        tap("fp__account_register_clickable");
+        fill("cy@example.com", "secret1", "secret1");
+        String other = (String) tapAndWait("fp__account_register_button");
+        ObterexSdk.callApi("Account.bind", new Bundle(), callback);
+        View label = view("fp__account_fpid");
+        assertTrue(((TextView) label).getText().toString().contains(other));
+
+        // In another activity (as after a rotation) the window is made anew from it.
+        WindowManager.getInstance().closeAll();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ObterexSdk.onResume(activity);
+        ObterexSdk.callApi("Account.bind", new Bundle(), callback);
+        assertNotSame(label, view("fp__account_fpid"));
+        assertTrue(((TextView) view("fp__account_fpid")).getText().toString().contains(other));
     }
 
     private void startGame() throws Exception {
@@ -205,20 +227,11 @@ public class ObterexAccountTest extends SdkTestSupport {
         rebuildWindows();
     }
 
-    /**
-     * Windows (kept by the singleton) and their static views outlive a test: drop the windows and
-     * put the main login view back as freshly inflated, as in a new process.
-     */
+    /** Windows are kept by the singleton: drop them, as in a new process. */
     private void rebuildWindows() throws Exception {
         Field windows = WindowManager.class.getDeclaredField("windows");
         windows.setAccessible(true);
         ((Map<?, ?>) windows.get(WindowManager.getInstance())).clear();
-        ViewGroup shared = (ViewGroup) getStatic(MainLoginWindow.class, "view");
-        ViewGroup fresh = (ViewGroup) LayoutInflater.from(activity)
-                .inflate(ResourceUtils.getLayoutId(activity, "fp__account_main_login"), null);
-        for (int i = 0; i < fresh.getChildCount(); i++) {
-            shared.getChildAt(i).setVisibility(fresh.getChildAt(i).getVisibility());
-        }
     }
 
     private String guestLogin() {

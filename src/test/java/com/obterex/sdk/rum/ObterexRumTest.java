@@ -135,5 +135,10 @@ public class ObterexRumTest extends SdkTestSupport {
         Thread.sleep(300);
         await(() -> true);
         assertTrue(events("rum", "app_foreground").isEmpty());
+        // A crash the game reports itself is traced the same way.
+        HashMap<String, Object> reported = new HashMap<>();
+        reported.put("exception", "reported");
+        ObterexRum.getInstance().appCrashEvent(reported);
+        await(() -> events("rum", "app_crash_event").size() == 2);
     }
 }

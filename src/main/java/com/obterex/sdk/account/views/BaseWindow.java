@@ -40,7 +40,7 @@ public abstract class BaseWindow {
   }
 
   /**
-   * Inflates a layout with the current activity, for a window's static view.
+   * Inflates a layout with the current activity, for a window's view.
    */
   protected static View inflate(String layoutName) {
     Activity activity = ContextUtils.getCurrentActivity();

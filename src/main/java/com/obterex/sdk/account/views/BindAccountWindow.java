@@ -2,8 +2,6 @@ package com.obterex.sdk.account.views;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -23,10 +21,10 @@ import java.util.Set;
  */
 public class BindAccountWindow extends BaseWindow {
   /**
-   * Inflated once, in the static initializer, from whichever activity is current when the class is
-   * first used. Every instance shares this view.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
+  private final View view;
 
   private ImageButton switchAccountButton;
   private Button fbBindLargeBtn;
@@ -38,20 +36,9 @@ public class BindAccountWindow extends BaseWindow {
 
   private Set<ObterexAccountType> availableAccountTypes;
 
-  static {
-    Activity activity = ContextUtils.getCurrentActivity();
-
-    LayoutInflater inflater =
-        (LayoutInflater)
-            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    view =
-        inflater.inflate(
-            ResourceUtils.getLayoutId(activity, "fp__account_bind_account"), null, false);
-  }
-
   public BindAccountWindow() {
-    super(view, WindowId.BindAccount);
+    super(inflate("fp__account_bind_account"), WindowId.BindAccount);
+    view = getView();
 
     Activity activity = ContextUtils.getCurrentActivity();
 

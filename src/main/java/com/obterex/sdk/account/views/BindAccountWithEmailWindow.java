@@ -1,9 +1,7 @@
 package com.obterex.sdk.account.views;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Patterns;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,26 +21,14 @@ import java.util.Map;
 public class BindAccountWithEmailWindow extends BaseWindow {
   private static final int MIN_PASSWORD_LEN = 6;
   /**
-   * Inflated once, from the activity current at first class use, and shared by every instance.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
-
-  static {
-    Activity activity = ContextUtils.getCurrentActivity();
-
-    LayoutInflater inflater =
-        (LayoutInflater)
-            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    view =
-        inflater.inflate(
-            ResourceUtils.getLayoutId(activity, "fp__account_bind_account_with_email"),
-            null,
-            false);
-  }
+  private final View view;
 
   public BindAccountWithEmailWindow() {
-    super(view, WindowId.BindAccountWithEmail);
+    super(inflate("fp__account_bind_account_with_email"), WindowId.BindAccountWithEmail);
+    view = getView();
 
     final Activity activity = ContextUtils.getCurrentActivity();
     final EditText emailField =

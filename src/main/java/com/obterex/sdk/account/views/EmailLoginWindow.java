@@ -18,16 +18,14 @@ import java.util.Map;
  */
 public class EmailLoginWindow extends BaseWindow {
   /**
-   * Inflated once, from the activity current at first class use, and shared by every instance.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
-
-  static {
-    view = inflate("fp__account_email_login");
-  }
+  private final View view;
 
   public EmailLoginWindow() {
-    super(view, WindowId.EmailLogin);
+    super(inflate("fp__account_email_login"), WindowId.EmailLogin);
+    view = getView();
 
     final Activity activity = ContextUtils.getCurrentActivity();
     final EditText emailField =

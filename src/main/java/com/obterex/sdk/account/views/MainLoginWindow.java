@@ -2,8 +2,6 @@ package com.obterex.sdk.account.views;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -25,9 +23,10 @@ import java.util.Set;
  */
 public class MainLoginWindow extends BaseWindow {
   /**
-   * Inflated once, from the activity current at first class use, and shared by every instance.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
+  private final View view;
 
   private Button wcLargeLoginBtn;
   private Button expressLoginBtn;
@@ -37,20 +36,9 @@ public class MainLoginWindow extends BaseWindow {
   private ImageButton gpSmallLoginBtn;
   private LinearLayout emailLy;
 
-  static {
-    Activity activity = ContextUtils.getCurrentActivity();
-
-    LayoutInflater inflater =
-        (LayoutInflater)
-            activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    view =
-        inflater.inflate(
-            ResourceUtils.getLayoutId(activity, "fp__account_main_login"), null, false);
-  }
-
   public MainLoginWindow() {
-    super(view, WindowId.MainLogin);
+    super(inflate("fp__account_main_login"), WindowId.MainLogin);
+    view = getView();
 
     Activity activity = ContextUtils.getCurrentActivity();
 

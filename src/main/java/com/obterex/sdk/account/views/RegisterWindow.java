@@ -17,16 +17,14 @@ import java.util.Map;
  */
 public class RegisterWindow extends BaseWindow {
   /**
-   * Inflated once, from the activity current at first class use, and shared by every instance.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
-
-  static {
-    view = inflate("fp__account_register");
-  }
+  private final View view;
 
   public RegisterWindow() {
-    super(view, WindowId.Register);
+    super(inflate("fp__account_register"), WindowId.Register);
+    view = getView();
 
     final Activity activity = ContextUtils.getCurrentActivity();
     final EditText emailField =

@@ -13,16 +13,14 @@ import com.obterex.sdk.utils.ResourceUtils;
  */
 public class SwitchAccountWindow extends BaseWindow {
   /**
-   * Inflated once, from the activity current at first class use, and shared by every instance.
+   * Inflated from the activity current when the window is made; WindowManager makes the
+   * windows anew for each activity.
    */
-  private static final View view;
-
-  static {
-    view = inflate("fp__account_switch_account");
-  }
+  private final View view;
 
   public SwitchAccountWindow() {
-    super(view, WindowId.SwitchAccount);
+    super(inflate("fp__account_switch_account"), WindowId.SwitchAccount);
+    view = getView();
 
     Activity activity = ContextUtils.getCurrentActivity();
     Button confirmButton =

@@ -21,7 +21,7 @@ public class WindowManager {
   private static final WindowManager instance = new WindowManager();
 
   /**
-   * Each window is made the first time it is shown and kept.
+   * Each window is made the first time it is shown and kept while the current activity stays.
    */
   private final Map<WindowId, BaseWindow> windows = new EnumMap<>(WindowId.class);
   private final Deque<WindowId> stack = new ArrayDeque<>();
@@ -36,6 +36,11 @@ public class WindowManager {
    * Shows the window on top of the stack; a window shown before is reloaded.
    */
   public void showWindow(WindowId id) {
+    // Windows made for an earlier activity hold its views: they are made anew for this one.
+    if (dialogActivity != ContextUtils.getCurrentActivity()) {
+      windows.clear();
+      stack.clear();
+    }
     BaseWindow window = windows.get(id);
     if (window == null) {
       window = createWindow(id);
