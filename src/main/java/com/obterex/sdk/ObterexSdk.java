@@ -181,7 +181,7 @@ public class ObterexSdk {
                         }
                     }
 
-                    modulesInitFormConfig(config, listener, isPro);
+                    modulesInitFromConfig(config, listener, isPro);
                 }
 
                 @Override
@@ -195,7 +195,7 @@ public class ObterexSdk {
                 @Override
                 public void onSuccess(JSONObject config) {
 
-                    modulesInitFormConfig(config, listener, false);
+                    modulesInitFromConfig(config, listener, false);
                 }
 
                 @Override
@@ -212,7 +212,7 @@ public class ObterexSdk {
      * same key. Any missing key or reflection failure reports SdkNotInstall. Modules initialized
      * before the failure stay in enabledModules.
      */
-    private static void modulesInitFormConfig(JSONObject config, OnInstallSdkListener listener, boolean isPro) {
+    private static void modulesInitFromConfig(JSONObject config, OnInstallSdkListener listener, boolean isPro) {
         // This guards against a second completion of config loading after the SDK has already
         // been marked installed, before any module is initialized again.
         if (!isPro && isSdkInstalled()) {
@@ -914,9 +914,9 @@ public class ObterexSdk {
         /**
          * 推送注册成功接口  成功调用getDeviceToken(相对应的 平台接口)获取对应的Token
          *
-         * @param statues Boolean
+         * @param status Boolean
          */
-        void onPushRegisterReady(boolean statues, String reason);
+        void onPushRegisterReady(boolean status, String reason);
     }
 
     public static void setTypeList(List<String> typeList){

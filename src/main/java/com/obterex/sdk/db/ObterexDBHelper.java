@@ -69,11 +69,11 @@ public class ObterexDBHelper extends OrmLiteSqliteOpenHelper {
      * 1、若先前已经添加了字段则会报duplicate异常；
      * 2、若先前没有添加则不会报异常。
      */
-    private void addColumn(SQLiteDatabase db, String table, String cloumn, String typeAndConstraint) {
+    private void addColumn(SQLiteDatabase db, String table, String column, String typeAndConstraint) {
         try {
             // A probe query: if the column is missing, rawQuery throws and the ALTER runs. Errors
             // from the ALTER are swallowed.
-            Cursor cursor = db.rawQuery("select " + cloumn + " from " + table + " limit 0,1", new String[]{
+            Cursor cursor = db.rawQuery("select " + column + " from " + table + " limit 0,1", new String[]{
 
             });
             if (cursor == null) {
@@ -82,7 +82,7 @@ public class ObterexDBHelper extends OrmLiteSqliteOpenHelper {
             cursor.close();
         } catch (Exception e) {
             try {
-                db.execSQL("alter table " + table + " add " + cloumn + " " + typeAndConstraint);
+                db.execSQL("alter table " + table + " add " + column + " " + typeAndConstraint);
             } catch (Exception e2) {
             }
         }

@@ -60,7 +60,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -101,7 +101,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
@@ -117,7 +117,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
@@ -138,7 +138,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
@@ -178,7 +178,7 @@ public class ObterexDBInstance {
             // Returns false only on SQLException; true also when nothing was deleted.
             return false;
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return true;
     }
@@ -194,7 +194,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -208,7 +208,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -222,7 +222,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -242,7 +242,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
     }
 
@@ -267,7 +267,7 @@ public class ObterexDBInstance {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return null;
     }
@@ -285,7 +285,7 @@ public class ObterexDBInstance {
             e.printStackTrace();
             return false;
         } finally {
-            relaseHelper();
+            releaseHelper();
         }
         return true;
     }
@@ -295,7 +295,7 @@ public class ObterexDBInstance {
      * Each getHelper is matched by one releaseHelper; OpenHelperManager closes the helper when its
      * own count of users reaches zero.
      */
-    private void relaseHelper() {
+    private void releaseHelper() {
         if (mAtomicInteger.get() > 0) {
             mAtomicInteger.decrementAndGet();
         }

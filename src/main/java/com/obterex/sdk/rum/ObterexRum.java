@@ -78,9 +78,9 @@ public class ObterexRum extends BaseModule {
                     String[] hosts = endpoint.split("/");
                     if (hosts.length>2){
                         Log.e("suiyi111", "rum host:" + hosts[2]);
-                        boolean isAvalid = SystemUtil.ping(hosts[2]);
-                        Log.e("suiyi111", "rum isAvalid:" + isAvalid);
-                        if (!isAvalid) {
+                        boolean isReachable = SystemUtil.ping(hosts[2]);
+                        Log.e("suiyi111", "rum isReachable:" + isReachable);
+                        if (!isReachable) {
                             endpoint = endpoint_backup != null ? endpoint_backup : endpoint;
                         }
                     }
@@ -198,11 +198,11 @@ public class ObterexRum extends BaseModule {
 
     // 前台埋点
     public void appForeGround(){
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
     }
     // 后台埋点
     public void appBackGround(){
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
     }
 
     // crash 埋点
@@ -216,7 +216,7 @@ public class ObterexRum extends BaseModule {
 
             // Traced before save, so if it lands in the queue it is persisted with the other
             // pending events.
-            new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
             eventQueue.save();
         }
     }
@@ -227,7 +227,7 @@ public class ObterexRum extends BaseModule {
             // Restored first, so saved events enter the queue ahead of the new foreground event.
             eventQueue.restore();
 
-            new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
         }
     }
 
@@ -249,8 +249,8 @@ public class ObterexRum extends BaseModule {
         // 网络切换
         public static final String NETWORK_EVENT = "network_switch";
         //前台
-        public static final String FOREGRAOUND_EVENT = "app_foreground";
+        public static final String FOREGROUND_EVENT = "app_foreground";
         //后台
-        public static final String BACKGRAOUND_EVENT = "app_background";
+        public static final String BACKGROUND_EVENT = "app_background";
     }
 }

@@ -126,7 +126,7 @@ public class DeviceUtils {
     /**
      * Available memory in MB, or null when it can't be read.
      */
-    public static String getSystemAvaialbeMemorySize() {
+    public static String getSystemAvailableMemorySize() {
         try {
             ActivityManager activityManager = (ActivityManager) ContextUtils.getCurrentActivity()
                     .getSystemService(Context.ACTIVITY_SERVICE);

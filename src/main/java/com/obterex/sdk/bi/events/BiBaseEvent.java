@@ -216,7 +216,7 @@ public class BiBaseEvent {
             }
 
 
-            String availableMemory = DeviceUtils.getSystemAvaialbeMemorySize();
+            String availableMemory = DeviceUtils.getSystemAvailableMemorySize();
             if (availableMemory != null) {
                 properties.put("available_memory", availableMemory);
             }
