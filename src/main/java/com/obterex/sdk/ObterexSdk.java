@@ -352,8 +352,8 @@ public class ObterexSdk {
         // Builds the class name from the lower-cased name, for example "bi" becomes
         // com.obterex.sdk.bi.ObterexBi, then calls its static getInstance(). An empty name throws
         // StringIndexOutOfBoundsException.
-        String packageName = String.format("com.obterex.sdk.%s.Obterex%c%s", name, Character.toUpperCase(name.charAt(0)), name.substring(1));
-        return (BaseModule) ReflectionUtils.invokeStaticMethod(packageName, "getInstance", null);
+        String className = String.format("com.obterex.sdk.%s.Obterex%c%s", name, Character.toUpperCase(name.charAt(0)), name.substring(1));
+        return (BaseModule) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 
     /**

@@ -134,7 +134,7 @@ public class BiEventQueue {
      * Runs under the deque's lock, so eviction, append and the threshold check are atomic with
      * respect to other adds and putBack().
      */
-    public void add(EventTag tag, String msg, int atFront) {
+    public void add(EventTag tag, String msg, int eventCount) {
         final Deque<String> deque = getDequeByTag(tag);
         synchronized (deque) {
             // remove() takes from the head, which is the oldest event.

@@ -139,8 +139,8 @@ public class ObterexBi extends BaseModule {
                         // Days to milliseconds in long arithmetic; the default of 2 days gives 2 *
                         // 86,400,000 = 172,800,000 ms. Rows older than this are purged before any
                         // resend.
-                        long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
-                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
+                        long timeoutMs = 24L * 60 * 60 * 1000 * offlineTimeOut;
+                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(timeoutMs);
                         LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                         if (SystemUtil.isNetWorkAvailable) {
                             if (DBRemove == null) {
@@ -360,7 +360,7 @@ public class ObterexBi extends BaseModule {
         // events have been collected.
         if (isBiTestOpen) {
             if (BiTestArray != null && BiTestArray.length() > 0) {
-                Context mInstance = ContextUtils.getCurrentActivity();
+                Context context = ContextUtils.getCurrentActivity();
                 Log.d(LOG_TAG, "send bi test broadcast");
                 Intent intent = new Intent("com.diandian.bitestswitch");
                 intent.addCategory("bitestswitch");
@@ -368,8 +368,8 @@ public class ObterexBi extends BaseModule {
                 intent.putExtra("game_id", ContextUtils.getGameId());
                 try {
                     intent.putExtra("type", 0);
-                    intent.putExtra("game_name", mInstance.getPackageManager().getApplicationLabel(mInstance.getPackageManager()
-                            .getApplicationInfo(mInstance.getPackageName(),
+                    intent.putExtra("game_name", context.getPackageManager().getApplicationLabel(context.getPackageManager()
+                            .getApplicationInfo(context.getPackageName(),
                                     0)));
 
                 } catch (PackageManager.NameNotFoundException e) {
@@ -474,8 +474,8 @@ public class ObterexBi extends BaseModule {
                         if (offlineTimeOut < 0) {
                             offlineTimeOut = 2;
                         }
-                        long value = 24L * 60 * 60 * 1000 * offlineTimeOut;
-                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(value);
+                        long timeoutMs = 24L * 60 * 60 * 1000 * offlineTimeOut;
+                        boolean isDel = ObterexDBInstance.getInstance().removeTimeOutBeans(timeoutMs);
                         LogUtil.e(LOG_TAG, isDel ? "offlineTimeout clear success" : "offlineTimeout not clear date or clear fail ");
                         if (DBRemove == null) {
                             DBRemove = new ArrayList<BiBean>();

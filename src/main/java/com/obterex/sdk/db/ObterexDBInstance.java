@@ -27,7 +27,7 @@ public class ObterexDBInstance {
     /**
      * 记录正在使用数据库helper的操作数
      */
-    private AtomicInteger mAtomicInteger = new AtomicInteger(0);
+    private AtomicInteger helperUseCount = new AtomicInteger(0);
     private static ObterexDBInstance INSTANCE;
     private ObterexDBHelper mDBHelper;
     private Context mContext;
@@ -51,7 +51,7 @@ public class ObterexDBInstance {
 
         // The count goes up before the helper is fetched, so the release in finally stays balanced
         // even when an exception is thrown.
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -70,29 +70,29 @@ public class ObterexDBInstance {
      * SQLException.
      */
     public List<BiBean> getBiBeanByTime(int startTime, int endTime, EventTag eventTag) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             List<BiBean> biBeans = null;
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             Dao<BiBean, Integer> dao = mDBHelper.getDao(BiBean.class);
-            QueryBuilder<BiBean, Integer> bean = dao.queryBuilder();
+            QueryBuilder<BiBean, Integer> queryBuilder = dao.queryBuilder();
             if (eventTag == null) {
                 if (endTime <= 0) {
-                    bean.where().lt("login_time", startTime);
-                    biBeans = bean.query();
+                    queryBuilder.where().lt("login_time", startTime);
+                    biBeans = queryBuilder.query();
                 } else {
-                    bean.where().gt("login_time", startTime).and().lt("logout_time", endTime);
-                    biBeans = bean.query();
+                    queryBuilder.where().gt("login_time", startTime).and().lt("logout_time", endTime);
+                    biBeans = queryBuilder.query();
                 }
             } else {
                 if (endTime <= 0) {
-                    bean.where().lt("login_time", startTime).and().eq("tag", eventTag.getTagSuffix());
-                    biBeans = bean.query();
+                    queryBuilder.where().lt("login_time", startTime).and().eq("tag", eventTag.getTagSuffix());
+                    biBeans = queryBuilder.query();
                 } else {
-                    bean.where().gt("login_time", startTime).and().lt("logout_time", endTime)
+                    queryBuilder.where().gt("login_time", startTime).and().lt("logout_time", endTime)
                             .and().eq("tag", eventTag.getTagSuffix());
-                    biBeans = bean.query();
+                    biBeans = queryBuilder.query();
                 }
             }
 
@@ -107,7 +107,7 @@ public class ObterexDBInstance {
     }
 
     public List<BiBean> getAllBiBeans() {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -126,7 +126,7 @@ public class ObterexDBInstance {
      * eventTag must be non-null; getTagSuffix on null throws before the query runs.
      */
     public List<BiBean> getAllBiBeansByTag(EventTag eventTag) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -149,7 +149,7 @@ public class ObterexDBInstance {
      * @param overTime 逾期时间
      */
     public boolean removeTimeOutBeans(long overTime) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
         // Uses the same clock as the event timestamp: app live time, or wall clock if that is not
         // positive.
         long ts = SystemUtil.getAppLiveTime();
@@ -163,13 +163,13 @@ public class ObterexDBInstance {
             Where<BiBean, Integer> where = dao.queryBuilder().where();
             // Example: ts 1,000,000 and overTime 600,000 delete rows with time_stamp below
             // 400,000.
-            long bs = ts - overTime;
+            long cutoffTs = ts - overTime;
             List<BiBean> removeList = where.lt("time_stamp"
-                    , bs
+                    , cutoffTs
             ).query();
             if (removeList != null && removeList.size() > 0) {
                 LogUtil.e(TAG, String.format("remove timeout data time%d ,removeCount%d"
-                        , bs
+                        , cutoffTs
                         , removeList.size()));
                 dao.delete(removeList);
             }
@@ -184,7 +184,7 @@ public class ObterexDBInstance {
     }
 
     public void deleteBiBeanById(int id) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -199,7 +199,7 @@ public class ObterexDBInstance {
     }
 
     public void deleteBiBeanByObject(BiBean biBean) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -213,7 +213,7 @@ public class ObterexDBInstance {
     }
 
     public void deleteBiBeanByAllObject(List<BiBean> beans) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -227,7 +227,7 @@ public class ObterexDBInstance {
     }
 
     public void addUserInfo(UserLoginHistory bean) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -247,15 +247,15 @@ public class ObterexDBInstance {
     }
 
     public UserLoginHistory getUserHistoryById(String fpid) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             UserLoginHistory userLoginHistory = null;
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
             Dao<UserLoginHistory, String> dao = mDBHelper.getDao(UserLoginHistory.class);
-            QueryBuilder<UserLoginHistory, String> bean = dao.queryBuilder();
-            bean.where().eq("fpid", fpid);
-            List<UserLoginHistory> loginHistorys = bean.query();
+            QueryBuilder<UserLoginHistory, String> queryBuilder = dao.queryBuilder();
+            queryBuilder.where().eq("fpid", fpid);
+            List<UserLoginHistory> loginHistorys = queryBuilder.query();
             // no stored history for this fpid
             if (loginHistorys == null || loginHistorys.isEmpty()) {
                 return null;
@@ -273,7 +273,7 @@ public class ObterexDBInstance {
     }
 
     public boolean deleteUserHistoryById(String fpid) {
-        mAtomicInteger.incrementAndGet();
+        helperUseCount.incrementAndGet();
 
         try {
             mDBHelper = OpenHelperManager.getHelper(mContext, ObterexDBHelper.class);
@@ -296,8 +296,8 @@ public class ObterexDBInstance {
      * own count of users reaches zero.
      */
     private void releaseHelper() {
-        if (mAtomicInteger.get() > 0) {
-            mAtomicInteger.decrementAndGet();
+        if (helperUseCount.get() > 0) {
+            helperUseCount.decrementAndGet();
         }
         OpenHelperManager.releaseHelper();
     }

@@ -187,8 +187,8 @@ public class ContextUtils {
         clearSessionId();
     }
 
-    public static String makeSignature(String str1, String str2, String str3) {
-        return DeviceUtils.md5(String.format("%s:%s:%s", str1, str2, str3));
+    public static String makeSignature(String tag, String timestamp, String appKey) {
+        return DeviceUtils.md5(String.format("%s:%s:%s", tag, timestamp, appKey));
     }
 
 }

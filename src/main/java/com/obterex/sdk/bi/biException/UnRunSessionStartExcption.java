@@ -3,8 +3,8 @@ package com.obterex.sdk.bi.biException;
 import android.util.Log;
 
 public class UnRunSessionStartExcption extends RuntimeException {
-    public UnRunSessionStartExcption (String Str) {
-        super(Str);
+    public UnRunSessionStartExcption (String message) {
+        super(message);
     }
 
     /**
