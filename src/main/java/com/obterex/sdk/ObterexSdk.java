@@ -858,7 +858,7 @@ public class ObterexSdk {
             // If the "fp_versionInfo" string resource is missing, getIdentifier() returns 0 and
             // getString() throws. That exception is caught and null is returned.
             String versionInfo = context.getString(context.getResources().getIdentifier("fp_versionInfo", "string", context.getPackageName()));
-            Log.e("suiyi", "versionInfo:" + versionInfo);
+            Log.e(LOG_TAG, "versionInfo:" + versionInfo);
             return versionInfo;
         } catch (Exception e) {
             e.printStackTrace();

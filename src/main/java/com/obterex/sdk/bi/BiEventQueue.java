@@ -218,7 +218,7 @@ public class BiEventQueue {
                                         object.put("event_name", new JSONObject(msg).getString("event"));
                                         object.put("url", url);
                                         object.put("event_param", msg);
-                                        Log.e("suiyi", "BITestJson:" + object.toString());
+                                        Log.e(LOG_TAG, "BITestJson:" + object.toString());
                                         ObterexBi.getInstance().BiTestArray.put(object);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -239,7 +239,7 @@ public class BiEventQueue {
                                         object.put("event_name", new JSONObject(msg).getString("event"));
                                         object.put("url", url);
                                         object.put("event_param", msg);
-                                        Log.e("suiyi", "BITestJson:" + object.toString());
+                                        Log.e(LOG_TAG, "BITestJson:" + object.toString());
                                         ObterexBi.getInstance().BiTestArray.put(object);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -284,7 +284,7 @@ public class BiEventQueue {
                                     object.put("event_name", new JSONObject(messages).getString("event"));
                                     object.put("url", url);
                                     object.put("event_param", messages);
-                                    Log.e("suiyi", "BITestJson:" + object.toString());
+                                    Log.e(LOG_TAG, "BITestJson:" + object.toString());
                                     ObterexBi.getInstance().BiTestArray.put(object);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -243,7 +243,7 @@ public class ObterexBi extends BaseModule {
     public void traceOffLineEvent(EventTag eventTag, List<String> packageList) {
         if (eventQueue != null) {
             String packageString = TextUtils.join("\n", packageList);
-            Log.e("suiyi", "packageString:" + packageString);
+            Log.e(LOG_TAG, "packageString:" + packageString);
             // The count passed along is the number of events in the package, not 1, because one
             // string holds several newline-separated events.
             eventQueue.add(eventTag, packageString, packageList.size());

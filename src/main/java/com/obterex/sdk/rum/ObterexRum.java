@@ -77,9 +77,9 @@ public class ObterexRum extends BaseModule {
                 }else{
                     String[] hosts = endpoint.split("/");
                     if (hosts.length>2){
-                        Log.e("suiyi111", "rum host:" + hosts[2]);
+                        Log.e(LOG_TAG, "rum host:" + hosts[2]);
                         boolean isReachable = SystemUtil.ping(hosts[2]);
-                        Log.e("suiyi111", "rum isReachable:" + isReachable);
+                        Log.e(LOG_TAG, "rum isReachable:" + isReachable);
                         if (!isReachable) {
                             endpoint = endpoint_backup != null ? endpoint_backup : endpoint;
                         }
@@ -87,7 +87,7 @@ public class ObterexRum extends BaseModule {
                 }
             }
 
-            Log.e("suiyi111", "rum endpoint:" + endpoint);
+            Log.e(LOG_TAG, "rum endpoint:" + endpoint);
             eventQueue = new RumEventQueue(appId, appTag, appKey, rumVersion, endpoint, threshold);
 
             // Marked initialized before the crash thread starts, so later initialize calls return

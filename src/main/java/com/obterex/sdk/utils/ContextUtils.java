@@ -133,7 +133,7 @@ public class ContextUtils {
             String android_id = String.format("%12s", DeviceUtils.getAndroidId(currentActivity)).replace(' ', '0');
             sessionStartTs = System.currentTimeMillis();
             sessionId = String.format("a%s%s%d", game, android_id, sessionStartTs);
-            Log.e("suiyi","offLineMode sessionId:"+sessionId);
+            Log.e(LOG_TAG, "offLineMode sessionId:"+sessionId);
         }else {
             if (ContextUtils.currentUser == null || ContextUtils.currentUser.getUid() == null) {
                 return;
@@ -144,7 +144,7 @@ public class ContextUtils {
             String uid = String.format("%12s", ContextUtils.currentUser.getUid()).replace(' ', '0');
             sessionStartTs = System.currentTimeMillis();
             sessionId = String.format("a%s%s%d", game, uid, sessionStartTs);
-            Log.e("suiyi","sessionId123:"+sessionId);
+            Log.e(LOG_TAG, "sessionId123:"+sessionId);
         }
     }
 
