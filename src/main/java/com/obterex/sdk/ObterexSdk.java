@@ -171,9 +171,7 @@ public class ObterexSdk {
                     // set to true. If that value is not a boolean, the exception is swallowed and
                     // isPro stays true.
                     boolean isPro = true;
-                    if (!config.has("sdk_inited")) {
-                        isPro = true;
-                    } else {
+                    if (config.has("sdk_inited")) {
                         try {
                             isPro = !config.getBoolean("sdk_inited");
                         } catch (JSONException e) {
@@ -682,14 +680,8 @@ public class ObterexSdk {
                 netWorkCallBack = new NetWorkCallBackImp();
                 connectivityManager.registerNetworkCallback(req, netWorkCallBack);
             }
-            boolean isNetConnect;
             // Any active network counts as available here, regardless of its connected state.
-            if (connectivityManager.getActiveNetworkInfo() != null) {
-                isNetConnect = true;
-            } else {
-                isNetConnect = false;
-            }
-            SystemUtil.isNetWorkAvailable = isNetConnect;
+            SystemUtil.isNetWorkAvailable = connectivityManager.getActiveNetworkInfo() != null;
         }
     }
 

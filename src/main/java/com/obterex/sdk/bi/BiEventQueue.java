@@ -113,7 +113,7 @@ public class BiEventQueue {
                     biBean.setTag(tag.getTagSuffix());
 
                     if (userInfo != null) {
-                        biBean.setFpid(userInfo == null ? null : userInfo.getUid());
+                        biBean.setFpid(userInfo.getUid());
                     }
 
                     ObterexDBInstance.getInstance().addBiBean(biBean);
@@ -147,7 +147,7 @@ public class BiEventQueue {
             if (deque.size() >= threshold) {
                 // Events are copied to a snapshot and the live deque is cleared, so new events go
                 // into an empty deque while this snapshot is sent.
-                Deque flushEvents = new LinkedBlockingDeque(deque);// 实现了一个双端队列，能够在队列的端点进行插入和移除操作。
+                Deque<String> flushEvents = new LinkedBlockingDeque<>(deque);// 实现了一个双端队列，能够在队列的端点进行插入和移除操作。
                 deque.clear();
                 flush(tag, flushEvents);
             }

@@ -69,7 +69,7 @@ public class ObterexBi extends BaseModule {
             String bi_app_tag = moduleConfig.getString("bi_app_tag");
             String bi_app_key = moduleConfig.getString("bi_app_key");
             String data_version = moduleConfig.getString("data_version");
-            String[] log_server_url = {moduleConfig.getString("log_server_url")};
+            String log_server_url = moduleConfig.getString("log_server_url");
 
             if (moduleConfig.has("offline_timeout")) {
                 offlineTimeOut = moduleConfig.getInt("offline_timeout");
@@ -88,18 +88,18 @@ public class ObterexBi extends BaseModule {
             // taken only when the primary host does not answer a ping.
             if(!TextUtils.isEmpty(RuntimeConstantsUtils.getConfigEndpointBackup())){
                 if(!RuntimeConstantsUtils.isUseBackup()){
-                    String[] split = log_server_url[0].split("/");
+                    String[] split = log_server_url.split("/");
                     if(split.length > 2){
                         boolean ping = SystemUtil.ping(split[2]);
                         if(!ping && log_server_url_backup != null){
-                            log_server_url[0] = log_server_url_backup;
+                            log_server_url = log_server_url_backup;
                         }
                     }
                 } else if (log_server_url_backup != null){
-                    log_server_url[0] = log_server_url_backup;
+                    log_server_url = log_server_url_backup;
                 }
             }
-            eventQueue = new BiEventQueue(bi_app_tag, bi_app_key, data_version, log_server_url[0], cache_threshold);
+            eventQueue = new BiEventQueue(bi_app_tag, bi_app_key, data_version, log_server_url, cache_threshold);
             // moduleConfig and the initialized flag are set only after the queue exists.
             this.moduleConfig = moduleConfig;
             moduleInitialized = true;
@@ -177,7 +177,7 @@ public class ObterexBi extends BaseModule {
                 int packageCNT = OFFLINE_PACKAGE_COUNT;
                 // Beans before this index in DBRemove have been sent whole.
                 int sentBeans = DBRemove.size();
-                List<String> packageList = new ArrayList();
+                List<String> packageList = new ArrayList<>();
                 for (BiBean biBean : allBiBeansByTag) {
                     // A row saved by BiEventQueue.save holds several events, one per line.
                     DBRemove.add(biBean);

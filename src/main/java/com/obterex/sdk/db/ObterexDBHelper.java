@@ -115,9 +115,6 @@ public class ObterexDBHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         super.close();
 
-        for (String key : daos.keySet()) {
-            Dao dao = daos.get(key);
-        }
         if (daos != null) {
             daos.clear();
         }

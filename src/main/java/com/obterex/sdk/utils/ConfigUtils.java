@@ -196,7 +196,7 @@ public class ConfigUtils {
 
                 },
 
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError e) {

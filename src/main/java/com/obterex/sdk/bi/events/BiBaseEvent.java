@@ -266,8 +266,7 @@ public class BiBaseEvent {
                 biBean.setTimeStamp(mts);
                 biBean.setTag(getEventTag().getTagSuffix());
                 if (userInfo != null) {
-                    String fpId = userInfo == null ? null : userInfo.getUid();
-                    biBean.setFpid(fpId);
+                    biBean.setFpid(userInfo.getUid());
                 }
                 ObterexDBInstance.getInstance().addBiBean(biBean);
                 return;
