@@ -673,7 +673,7 @@ public class ObterexSdk {
         ContextUtils.setCurrentActivity(activity);
         // One callback serves every activity: the first onCreate() registers it, and onDestroy()
         // unregisters it when the last created activity is destroyed.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest req = new NetworkRequest.Builder().build();
             connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (createdActivities++ == 0) {
@@ -784,7 +784,7 @@ public class ObterexSdk {
         }
         // Matches the registration in onCreate(), which happens only on API 21+. The
         // connectivityManager null check covers onDestroy() running without a prior onCreate().
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && --createdActivities == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null && --createdActivities == 0) {
             connectivityManager.unregisterNetworkCallback(netWorkCallBack);
         }
     }
@@ -951,10 +951,9 @@ public class ObterexSdk {
      * Set extra runtime permissions to request on install; only kept on API 23+ with targetSdkVersion 23+.
      */
     public static void setExtraPermission(Context context, HashMap<String, String> namePer) {
-        int currentApiVersion = android.os.Build.VERSION.SDK_INT;
         // Both the device API level and the app's targetSdkVersion must be 23 or higher. Otherwise
         // any previously stored map is kept as is.
-        if (currentApiVersion >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             ObterexSdk.extraPermission = namePer;
         } else {
             Log.e(LOG_TAG, "requestExtraPermission system version or targetsdkversion low 23");

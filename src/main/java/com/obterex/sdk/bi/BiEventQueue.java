@@ -1,6 +1,7 @@
 package com.obterex.sdk.bi;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -56,7 +57,7 @@ public class BiEventQueue {
     private static String endpoint;
     private static int threshold;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public BiEventQueue(String appTag, String appKey, String dataVersion, String endpoint, int threshold) {
         this.appTag = appTag;
         this.appKey = appKey;

@@ -16,7 +16,7 @@ public class PermissionUtil {
      * list.
      */
     public static void requestPermission(Activity activity, ArrayList<String> permissions) {
-        if (permissions == null || permissions.isEmpty() || Build.VERSION.SDK_INT < 23) {
+        if (permissions == null || permissions.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         List<String> missing = new ArrayList<>();

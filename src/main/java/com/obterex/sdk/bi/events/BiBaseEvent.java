@@ -97,7 +97,7 @@ public class BiBaseEvent {
                 properties.put("gameserver_id", serverId);
             } else {
                 // 获取本地存储的serverID
-                String serverID_temp = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_SERVERID", null);
+                String serverID_temp = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_SERVERID, null);
                 if (serverID_temp != null) {
                     properties.put("gameserver_id", serverID_temp);
                 }
@@ -109,7 +109,7 @@ public class BiBaseEvent {
                 properties.put("level", level);
             } else {
                 // 获取本地存储的level字符串
-                String level_temp = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_LEVEL", null);
+                String level_temp = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_LEVEL, null);
                 if (level_temp != null) {
                     properties.put("level", level_temp);
                 }
@@ -121,7 +121,7 @@ public class BiBaseEvent {
                 properties.put("vip_level", vipLevel);
             } else {
                 // 获取本地存储的viplevel字符串
-                String level_temp = LocalStorageUtils.retrieve("CONTEXT_UTILS_RECENTLY_VIPLEVEL", null);
+                String level_temp = LocalStorageUtils.retrieve(ContextUtils.KEY_RECENTLY_VIPLEVEL, null);
                 if (level_temp != null) {
                     properties.put("vip_level", level_temp);
                 }
