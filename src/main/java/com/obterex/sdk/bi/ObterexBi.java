@@ -298,7 +298,7 @@ public class ObterexBi extends BaseModule {
     }
 
     @Override
-    public void onPayment(String roleId, String roleName, String userId, JSONObject purchaseProperty, JSONObject purchaseError) {
+    public void onPayment(String productId, String currency, String price, JSONObject purchaseProperty, JSONObject purchaseError) {
         // On success every key except orderId is required; if one is missing, a JSONException
         // means no payment event is traced. On failure the event is traced even when type or error
         // could not be read and stay null.
@@ -310,7 +310,7 @@ public class ObterexBi extends BaseModule {
                 String paymentType = purchaseProperty.getString("payment_type");
                 String orderId = purchaseProperty.has("orderId") ? purchaseProperty.getString("orderId") : "";
                 String type = purchaseProperty.getString("type");
-                new BiKpiPaymentEvent(realAmount, realCurrency, roleId, paymentType, roleId, roleName, type, virtualCurrency, "", "", orderId).trace();
+                new BiKpiPaymentEvent(realAmount, realCurrency, productId, paymentType, productId, currency, type, virtualCurrency, "", "", orderId).trace();
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "Failed to trace payment event");
                 e.printStackTrace();
@@ -326,7 +326,7 @@ public class ObterexBi extends BaseModule {
                     e.printStackTrace();
                 }
             }
-            new BiPaymentFailCustomEvent("", "", roleId, "", "", roleName, type, "", "", "", error).trace();
+            new BiPaymentFailCustomEvent("", "", productId, "", "", currency, type, "", "", "", error).trace();
         }
     }
 
