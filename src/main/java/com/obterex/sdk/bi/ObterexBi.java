@@ -181,7 +181,7 @@ public class ObterexBi extends BaseModule {
                 for (BiBean biBean : allBiBeansByTag) {
                     // A row saved by BiEventQueue.save holds several events, one per line.
                     DBRemove.add(biBean);
-                    for (String line : TextUtils.split(biBean.getBi_json().trim(), "\n")) {
+                    for (String line : TextUtils.split(biBean.getBiJson().trim(), "\n")) {
                         JSONObject jo = new JSONObject(line);
                         if (!TextUtils.isEmpty(biBean.getFpid())) {
                             packageList.add(jo.toString());

@@ -40,7 +40,7 @@ public class BiBean {
         this.fpid = fpid;
     }
 
-    public String getBi_json() {
+    public String getBiJson() {
         return biJson;
     }
 
