@@ -275,8 +275,8 @@ public class ObterexSdk {
         // A null language code leaves the current locale unchanged. A current activity must
         // already be set, or this throws.
         if (ObterexSdk.gameLanguageCode != null) {
-            Activity mActivity = ContextUtils.getCurrentActivity();
-            Resources resources = mActivity.getResources();
+            Activity activity = ContextUtils.getCurrentActivity();
+            Resources resources = activity.getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
             Configuration config = resources.getConfiguration();
             // Only zh_CN and zh_TW map to regional locales. Every other code is used as a bare
@@ -762,7 +762,7 @@ public class ObterexSdk {
         if (jsonObject != null) {
             //存储message发送
             Log.e("apiTestPrint", "mapcount123:" + jsonObject.length());
-            Context mContext = ContextUtils.getCurrentActivity();
+            Context context = ContextUtils.getCurrentActivity();
             Log.d(LOG_TAG, "send api process test broadcast");
             Intent intent = new Intent("com.diandian.bitestswitch");
             intent.addCategory("bitestswitch");
@@ -770,8 +770,8 @@ public class ObterexSdk {
             intent.putExtra("game_id", ContextUtils.getGameId());
             try {
                 intent.putExtra("type", 1);
-                PackageManager packageManager = mContext.getPackageManager();
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(mContext.getPackageName(), 0);
+                PackageManager packageManager = context.getPackageManager();
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
                 CharSequence gameName = packageManager.getApplicationLabel(applicationInfo);
                 intent.putExtra("game_name", gameName);
             } catch (PackageManager.NameNotFoundException e) {

@@ -89,7 +89,7 @@ public class ConfigUtils {
         });
     }
 
-    public synchronized static void loadConfig(String offLineRet, final OnLoadConfigListener listener) {
+    public synchronized static void loadConfig(String preConfig, final OnLoadConfigListener listener) {
         try {
             String cacheConfigMetaId = LocalStorageUtils.retrieve(KEY_CONFIG_META_ID, null);
             String cacheConfig = LocalStorageUtils.retrieve(KEY_CONFIG, null);
@@ -120,7 +120,7 @@ public class ConfigUtils {
                 }
             }
             if (configMetaID == null || cacheConfigMetaId == null || cacheConfig == null || !configMetaID.equals(cacheConfigMetaId)) {
-                String config = DeviceUtils.decryptAES(offLineRet, ContextUtils.getGameKey());
+                String config = DeviceUtils.decryptAES(preConfig, ContextUtils.getGameKey());
                 Log.i(LOG_TAG, "load pro config：" + config);
                 configSet = new JSONObject(config);
                 configSet.put("sdk_inited",false);
